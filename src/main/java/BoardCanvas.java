@@ -56,7 +56,7 @@ public class BoardCanvas extends FullCanvas {
         System.gc();
 
         this.game = duel;
-        this.highlight = duel.colorScreen;
+        this.highlight = duel.is_color;
 
         //create buffers
         this.buffer = Image.createImage(this.getWidth(), this.getHeight());
@@ -86,7 +86,7 @@ public class BoardCanvas extends FullCanvas {
             case 3:
                 // At scale 3 the images are loaded only on a colour screen. If any load throws,
                 // that image and every later one in the block stay null.
-                if (duel.colorScreen) {
+                if (duel.is_color) {
                     try {
                         this.myMapImage = Image.createImage("/img/my_map_3_c.png");
                         this.opMapImage = Image.createImage("/img/op_map_3_c.png");
@@ -143,7 +143,7 @@ public class BoardCanvas extends FullCanvas {
     protected void paint(Graphics g) {
         // drawState 1 shows the player's own board and drawState 2 shows the board the player
         // fires at. Any other value draws nothing.
-        switch (this.game.drawState) {
+        switch (this.game.screen) {
             case 1:
                 if (this.needsRedraw) {
                     // The buffer is rebuilt only when needsRedraw is set. Otherwise the image from
@@ -154,23 +154,23 @@ public class BoardCanvas extends FullCanvas {
 
                 g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 //explosion
-                if (this.game.animFrame > 0 && this.highlight) {
+                if (this.game.frame > 0 && this.highlight) {
                     // Each frame is centred on the hit cell by subtracting half the frame width
                     // (8, 12 or 16 pixels) from the cell centre. For example, with hitRow 2,
                     // cellSize 10 and offsetX 7, frame 3 gets x = 20 + 7 + (10 - 16) / 2 = 24, so
                     // it reaches 3 pixels outside the cell on each side.
-                    switch (this.game.animFrame) {
+                    switch (this.game.frame) {
                         case 1:
-                            g.drawImage(explosion1Image, this.game.hitRow * this.cellSize + this.offsetX + (this.cellSize - 8) / 2, this.game.hitCol * this.cellSize + this.offsetY + (this.cellSize - 8) / 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(explosion1Image, this.game.enemyShotX * this.cellSize + this.offsetX + (this.cellSize - 8) / 2, this.game.enemyShotY * this.cellSize + this.offsetY + (this.cellSize - 8) / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            g.drawImage(explosion2Image, this.game.hitRow * this.cellSize + this.offsetX + (this.cellSize - 12) / 2, this.game.hitCol * this.cellSize + this.offsetY + (this.cellSize - 12) / 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(explosion2Image, this.game.enemyShotX * this.cellSize + this.offsetX + (this.cellSize - 12) / 2, this.game.enemyShotY * this.cellSize + this.offsetY + (this.cellSize - 12) / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            g.drawImage(explosion3Image, this.game.hitRow * this.cellSize + this.offsetX + (this.cellSize - 16) / 2, this.game.hitCol * this.cellSize + this.offsetY + (this.cellSize - 16) / 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(explosion3Image, this.game.enemyShotX * this.cellSize + this.offsetX + (this.cellSize - 16) / 2, this.game.enemyShotY * this.cellSize + this.offsetY + (this.cellSize - 16) / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 4:
-                            g.drawImage(explosion4Image, this.game.hitRow * this.cellSize + this.offsetX + (this.cellSize - 16) / 2, this.game.hitCol * this.cellSize + this.offsetY + (this.cellSize - 16) / 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(explosion4Image, this.game.enemyShotX * this.cellSize + this.offsetX + (this.cellSize - 16) / 2, this.game.enemyShotY * this.cellSize + this.offsetY + (this.cellSize - 16) / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                     }
 
@@ -189,7 +189,7 @@ public class BoardCanvas extends FullCanvas {
                 g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 //cursor
-                if (this.game.displayState == 1) {
+                if (this.game.turn == 1) {
                     //draw selection lines
                     if (this.game.cursorX > 0) {
                         // The crosshair lines run along the middle of the cursor row, at y =
@@ -236,10 +236,10 @@ public class BoardCanvas extends FullCanvas {
                 // The star key switches between the two views and asks for a repaint with
                 // needsRedraw set, so the buffer is rebuilt for the new view.
                 this.needsRedraw = true;
-                if (this.game.drawState == 1) {
-                    this.game.drawState = 2;
+                if (this.game.screen == 1) {
+                    this.game.screen = 2;
                 } else {
-                    this.game.drawState = 1;
+                    this.game.screen = 1;
                 }
                 this.repaint();
                 this.needsRedraw = false;
@@ -253,41 +253,41 @@ public class BoardCanvas extends FullCanvas {
             case FullCanvas.KEY_NUM5:
                 // A shot is allowed only at a targetBoard cell that is still 0, which is a cell
                 // not yet marked as a hit or a miss.
-                if (this.game.targetBoard[this.game.cursorX][this.game.cursorY] == 0 && this.game.displayState == 1) {
-                    if (this.game.displayState == 1) {
-                        this.game.shoot();
+                if (this.game.map2[this.game.cursorX][this.game.cursorY] == 0 && this.game.turn == 1) {
+                    if (this.game.turn == 1) {
+                        this.game.fire();
                         this.boardDirty = false;
                         // Setting displayState to 99 blocks any further shots and cursor moves
                         // here until displayState becomes 1 again.
-                        this.game.displayState = 99;
+                        this.game.turn = 99;
                     }
                 }
                 break;
             //move cursor
             case FullCanvas.KEY_NUM2:
                 // Each of the four move keys keeps the cursor within 0..9 on its axis.
-                if (this.game.cursorY > 0 && this.game.displayState == 1) {
+                if (this.game.cursorY > 0 && this.game.turn == 1) {
                     this.game.cursorY--;                        //move cursor by 1 row
                     this.repaint();
                 }
                 break;
             //move cursor
             case FullCanvas.KEY_NUM8:
-                if (this.game.cursorY < 9 && this.game.displayState == 1) {
+                if (this.game.cursorY < 9 && this.game.turn == 1) {
                     this.game.cursorY++;                    //move cursor 1 by row
                     this.repaint();
                 }
                 break;
             //move cursor
             case FullCanvas.KEY_NUM4:
-                if (this.game.cursorX > 0 && this.game.displayState == 1) {
+                if (this.game.cursorX > 0 && this.game.turn == 1) {
                     this.game.cursorX--;                    //move cursor by 1 column
                     this.repaint();
                 }
                 break;
             //move cursor
             case FullCanvas.KEY_NUM6:
-                if (this.game.cursorX < 9 && this.game.displayState == 1) {
+                if (this.game.cursorX < 9 && this.game.turn == 1) {
                     this.game.cursorX++;                    //move cursor by 1 column
                     this.repaint();
                 }
@@ -308,18 +308,18 @@ public class BoardCanvas extends FullCanvas {
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 10; j++) {
                 //ship
-                if (this.game.ownBoard[i][j] == 1) {
+                if (this.game.map[i][j] == 1) {
                     // A cell's top-left corner is i*cellSize + offsetX across and j*cellSize +
                     // offsetY down. For example, cell (2,3) at scale 4 is drawn at (27,37).
                     this.bufferGraphics.drawImage(this.myShipImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 //hit
-                if (this.game.ownBoard[i][j] == 2) {
+                if (this.game.map[i][j] == 2) {
                     this.bufferGraphics.drawImage(this.myHitImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 //miss
-                if (this.game.ownBoard[i][j] == 3) {
+                if (this.game.map[i][j] == 3) {
                     this.bufferGraphics.drawImage(this.myMissImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -337,11 +337,11 @@ public class BoardCanvas extends FullCanvas {
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 10; j++) {
                 //miss
-                if (this.game.targetBoard[i][j] == 1) {
+                if (this.game.map2[i][j] == 1) {
                     this.bufferGraphics.drawImage(this.opMissImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 //hit
-                if (this.game.targetBoard[i][j] == 2) {
+                if (this.game.map2[i][j] == 2) {
                     this.bufferGraphics.drawImage(this.opHitImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }

@@ -216,7 +216,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 					canvas=null;
 					gameCanvas=null;
 					System.gc(); /* gargbage collection */
-					gameCanvas = new CodeCanvas(this); /*initialize new game */
+					gameCanvas = new ShipPlacementCanvas(this); /*initialize new game */
 					dis.setCurrent(gameCanvas);
 					menuList=null; /* garbage collection */
 					System.gc();
@@ -231,6 +231,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 						nameField.setString(dat.substring(0,dat.indexOf('|',0)));
 			    		pswField.setString(dat.substring(dat.indexOf('|',0)+1));
 					}
+					if (loginForm!=null) loginForm.deleteAll(); /* the text fields may belong to one form only */
 					loginForm=null; /*garbage collection */
 					System.gc();
 					loginForm=new Form("Login"); /* create new login form */
@@ -868,6 +869,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 		switch (errcase) {
 			case 1: /* unsucessful login */
 			alert.setString("Neplatny login");
+			if (loginForm!=null) loginForm.deleteAll(); /* the text fields may belong to one form only */
 			loginForm=null;
 			System.gc(); /*garbage collection */
 			loginForm=new Form("Login"); /* create new login form */
@@ -896,6 +898,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 
 			case 6: /*login data missing */
 			alert.setString("Neni vyplneno login a heslo.");
+			if (loginForm!=null) loginForm.deleteAll(); /* the text fields may belong to one form only */
 			loginForm=null;
 			System.gc(); /*garbage collection */
 			loginForm=new Form("Login"); /* create new login form */
@@ -1049,6 +1052,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 		receivedList=null;
 		playersList=null;
 		menuList=null;
+		if (loginForm!=null) loginForm.deleteAll(); /* the text fields may belong to one form only */
 		loginForm=null;
 		watingThread=null;
 		statusForm=null;
@@ -1066,7 +1070,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			turn=99;
 		}
 
-		canvas = new BattleCanvas(this);
+		canvas = new BoardCanvas(this);
        	dis.setCurrent(canvas);
 		if (gameType==1) {
 			pollGame=1;

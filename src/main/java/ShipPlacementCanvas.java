@@ -51,7 +51,7 @@ public class ShipPlacementCanvas extends FullCanvas {
     public ShipPlacementCanvas(Duel _game) {
         this.game = _game;
 
-        this.online = game.colorScreen;
+        this.online = game.is_color;
 
         //determine scale
         if (this.getWidth() > 95 && this.getHeight() > 64) {
@@ -137,7 +137,7 @@ public class ShipPlacementCanvas extends FullCanvas {
         for (int cellX = 0; cellX < 10; cellX++) {
             for (int cellY = 0; cellY < 10; cellY++) {
                 // Only cells holding 1, the placed ships, are drawn.
-                if (this.game.ownBoard[cellX][cellY] == 1) {
+                if (this.game.map[cellX][cellY] == 1) {
                     g.drawImage(this.shipCellImage, cellX * this.cellSize + this.boardOffsetX, cellY * this.cellSize +
                             this.boardOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
@@ -266,12 +266,12 @@ public class ShipPlacementCanvas extends FullCanvas {
                         switch (this.orientation) {
                             case 1:
                                 for (int i = 0; i < this.shipLength; i++) {
-                                    this.game.ownBoard[this.cursorX + i][this.cursorY] = 1;
+                                    this.game.map[this.cursorX + i][this.cursorY] = 1;
                                 }
                                 break;
                             case 2:
                                 for (int i = 0; i < this.shipLength; i++) {
-                                    this.game.ownBoard[this.cursorX][this.cursorY + i] = 1;
+                                    this.game.map[this.cursorX][this.cursorY + i] = 1;
                                 }
                                 break;
                         }
@@ -392,19 +392,19 @@ public class ShipPlacementCanvas extends FullCanvas {
             case 1:
 
                 //check end cells
-                if ((cellX > 0 && this.game.ownBoard[cellX - 1][cellY] == 1)
-                        || (cellX + this.shipLength < 10 && this.game.ownBoard[cellX + this.shipLength][cellY] == 1)) {
+                if ((cellX > 0 && this.game.map[cellX - 1][cellY] == 1)
+                        || (cellX + this.shipLength < 10 && this.game.map[cellX + this.shipLength][cellY] == 1)) {
                     freeSpace = false;
                 }
 
                 for (int i = 0; i < this.shipLength; i++) {
-                    if (cellY > 0 && this.game.ownBoard[cellX + i][cellY - 1] == 1) {
+                    if (cellY > 0 && this.game.map[cellX + i][cellY - 1] == 1) {
                         freeSpace = false;
                     }
-                    if (this.game.ownBoard[cellX + i][cellY] == 1) {
+                    if (this.game.map[cellX + i][cellY] == 1) {
                         freeSpace = false;
                     }
-                    if (cellY < 9 && this.game.ownBoard[cellX + i][cellY + 1] == 1) {
+                    if (cellY < 9 && this.game.map[cellX + i][cellY + 1] == 1) {
                         freeSpace = false;
                     }
                 }
@@ -414,19 +414,19 @@ public class ShipPlacementCanvas extends FullCanvas {
             case 2:
 
                 //check end cells
-                if ((cellY > 0 && this.game.ownBoard[cellX][cellY - 1] == 1)
-                        || (cellY + this.shipLength < 10 && this.game.ownBoard[cellX][cellY + this.shipLength] == 1)) {
+                if ((cellY > 0 && this.game.map[cellX][cellY - 1] == 1)
+                        || (cellY + this.shipLength < 10 && this.game.map[cellX][cellY + this.shipLength] == 1)) {
                     freeSpace = false;
                 }
 
                 for (int i = 0; i < this.shipLength; i++) {
-                    if (cellX > 0 && this.game.ownBoard[cellX - 1][cellY + i] == 1) {
+                    if (cellX > 0 && this.game.map[cellX - 1][cellY + i] == 1) {
                         freeSpace = false;
                     }
-                    if (this.game.ownBoard[cellX][cellY + i] == 1) {
+                    if (this.game.map[cellX][cellY + i] == 1) {
                         freeSpace = false;
                     }
-                    if (cellX < 9 && this.game.ownBoard[cellX + 1][cellY + i] == 1) {
+                    if (cellX < 9 && this.game.map[cellX + 1][cellY + i] == 1) {
                         freeSpace = false;
                     }
                 }

@@ -28,7 +28,7 @@ public class SplashCanvas extends FullCanvas {
 
         // The online flag is only a copy of Duel.colorScreen, and it decides whether an image is
         // loaded at all.
-        this.online = this.game.colorScreen;
+        this.online = this.game.is_color;
 
         //determine scale
         if (this.getWidth() > 95 && this.getHeight() > 64) {
