@@ -114,6 +114,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
        	backButton= new Command ("Zpet", Command.BACK,2);
        	nameField= new TextField("Jméno","",20,0);
        	pswField=new TextField ("Heslo","",20, TextField.PASSWORD);
+       	if (getAppProperty("Duel-Server")!=null) { /* server address from the JAD */
+       		conSession=getAppProperty("Duel-Server");
+       	}
     }
 
 	public void showMenu() {
@@ -633,7 +636,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 		        catch (Exception ex) {
 				}
 				if (testResponse.equals("0")) {
-					showError(4);
+					showError(5);
 					break;
 				}
 				waiting=1;

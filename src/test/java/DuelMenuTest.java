@@ -97,15 +97,7 @@ public class DuelMenuTest {
 		assertSame(placement, Phone.waitFor(ShipPlacementCanvas.class));
 		assertFalse(duel.connected);
 
-		/* length, column, row of each ship, all horizontal */
-		int[][] fleet = {{4, 0, 0}, {3, 0, 2}, {3, 5, 2}, {2, 0, 4}, {2, 4, 4}, {2, 8, 4},
-				{1, 0, 6}, {1, 2, 6}, {1, 4, 6}, {1, 6, 6}};
-		for (int i = 0; i < fleet.length; i++) {
-			if (i > 0 && fleet[i][0] < fleet[i - 1][0]) {
-				Phone.key(Canvas.KEY_NUM8); /* next shorter length */
-			}
-			place(fleet[i][1], fleet[i][2]);
-		}
+		Phone.placeFleet();
 		assertTrue(duel.connected);
 		assertEquals(20, shipCells());
 
@@ -121,7 +113,7 @@ public class DuelMenuTest {
 	public void placementRefusesOverlapTouchingAndEdge() throws Exception {
 		Phone.select(0);
 		Phone.waitFor(ShipPlacementCanvas.class);
-		place(0, 0);
+		Phone.place(0, 0);
 		assertEquals(4, shipCells());
 
 		Phone.key(Canvas.KEY_NUM8); /* length 3 */
@@ -152,17 +144,5 @@ public class DuelMenuTest {
 			}
 		}
 		return cells;
-	}
-
-	/* picks the ship under the selector and places it horizontally at (x, y) */
-	static void place(int x, int y) throws InterruptedException {
-		Phone.key(Canvas.KEY_NUM5);
-		for (int i = 0; i < x; i++) {
-			Phone.key(Canvas.KEY_NUM6);
-		}
-		for (int i = 0; i < y; i++) {
-			Phone.key(Canvas.KEY_NUM8);
-		}
-		Phone.key(Canvas.KEY_NUM5);
 	}
 }
