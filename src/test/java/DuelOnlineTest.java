@@ -162,11 +162,11 @@ public class DuelOnlineTest {
 		assertEquals("1", http("waitgame.php", "id=" + jana + "&gid=" + gid));
 
 		waitAndSelect("Prijate vyzvy", "jana");
-		Phone.command(duel.declineButton);
+		Phone.display().commandAction(duel.declineButton, duel.receivedList);
 		Phone.waitUntil("declined", () -> http("wstatus.php", "id=" + jana + "&gid=" + gid).equals("2"));
 		http("waitgame.php", "id=" + jana + "&gid=" + gid);
 		waitAndSelect("Prijate vyzvy", "jana");
-		Phone.command(duel.takeButton);
+		Phone.display().commandAction(duel.takeButton, duel.receivedList); /* the newest list: polls replace it */
 		Phone.waitFor(BoardCanvas.class);
 		assertEquals("1", http("wstatus.php", "id=" + jana + "&gid=" + gid));
 		assertEquals(99, duel.turn);
@@ -300,7 +300,7 @@ public class DuelOnlineTest {
 		http("waitgame.php", "id=" + jana + "&gid=" + gameOf(jana, "pepa"));
 		waitAndSelect("Prijate vyzvy", "jana");
 		http("waitgame.php", "id=" + jana + "&gid=" + openGame("eva", "more", "xx0,0x")[1]);
-		Phone.command(duel.takeButton);
+		Phone.display().commandAction(duel.takeButton, duel.receivedList); /* the newest list: polls replace it */
 		waitForAlert("Hrac uz neceka na spojeni.");
 	}
 
