@@ -412,6 +412,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			 		testResponse= ServerLink.request(conSession+"login.php","l="+login+"&p="+password+"&ver="+version);
 				}
 		        catch (Exception ex) {
+					testResponse="0";
 				}
 				/*see, if everything was OK*/
 				String result=testResponse.substring(0,1);
@@ -445,6 +446,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 				 		testResponse= ServerLink.request(conSession+"gaming.php","id="+session_id+"&gid="+gameId+"&gtyp="+gameType);
 					}
 			        catch (Exception ex) {
+						testResponse="-";
 					}
 					try {
 						Thread.sleep(interval);
@@ -605,6 +607,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			 		testResponse= ServerLink.request(conSession+"makegame.php","pole=x"+boardCode+"&id="+session_id+"&pref="+spare);
 				}
 		        catch (Exception ex) {
+					testResponse="0";
 				}
 				String result=testResponse.substring(0,1);
 				if (result.equals("0")) {
@@ -624,6 +627,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			 		testResponse= ServerLink.request(conSession+"listgames.php","id="+session_id+"&pref="+spare);
 				}
 		        catch (Exception ex) {
+					testResponse="";
 				}
 				showPlayers(testResponse);
 				break;
@@ -634,6 +638,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			 		testResponse= ServerLink.request(conSession+"waitgame.php","id="+session_id+"&gid="+gameId);
 				}
 		        catch (Exception ex) {
+					testResponse="0";
 				}
 				if (testResponse.equals("0")) {
 					showError(5);
@@ -644,11 +649,12 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 				break;
 
 			case 6: /*wait for other players */
-				while (waiting==1){
+				while (waiting==1 && watingThread==Thread.currentThread()){
 					try{
 				 		testResponse= ServerLink.request(conSession+"showpl.php","id="+session_id+"&gid="+gameId);
 					}
 					catch (Exception ex) {
+						testResponse=" ";
 					}
 					showReceived(testResponse);
 					try {
@@ -660,11 +666,12 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 				break;
 
 			case 7: /* wait for owner of the game to accept */
-				while (waiting==1){
+				while (waiting==1 && watingThread==Thread.currentThread()){
 					try{
 				 		testResponse= ServerLink.request(conSession+"wstatus.php","id="+session_id+"&gid="+gameId);
 					}
 					catch (Exception ex) {
+						testResponse="0";
 					}
 					if (testResponse.equals("0")) {
 						showStatus("Pripojeni :","\nCekam na potvrzeni ...");
@@ -709,6 +716,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 						memIds1[receivedList.getSelectedIndex()]);
 				}
 		        catch (Exception ex) {
+					testResponse="0";
 				}
 				if (testResponse.equals("0")) {
 					showError(4);
@@ -722,6 +730,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			 		testResponse= ServerLink.request(conSession+"joingame.php","id="+session_id+"&pole=x"+boardCode+"&gid="+gameId);
 				}
 		        catch (Exception ex) {
+					testResponse="0";
 				}
 				if (testResponse.equals("0")) {
 					showError(5);
@@ -735,6 +744,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 						"&tx="+hitX+"&ty="+hitY+"&pref="+spare);
 				}
 		        catch (Exception ex) {
+					testResponse="-";
 				}
 				if (!testResponse.substring(0,1).equals("0") && !testResponse.substring(0,1).equals("1")
 						&& !testResponse.substring(0,1).equals("2") && !testResponse.substring(0,1).equals("3")) {

@@ -25,12 +25,25 @@ import static org.junit.Assert.assertTrue;
 public class DuelOnlineTest {
 
 	static DuelServer server;
+	static volatile String failing; /* the page the server fails */
+	static volatile String watched; /* the game whose showpl.php polls are counted */
+	static final java.util.List<Long> polls = new java.util.Vector<Long>();
 	static String jad;
 	Duel duel;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new DuelServer(0, 12, "stubs/accounts.txt");
+		server = new DuelServer(0, 12, "stubs/accounts.txt") {
+			String page(String page, java.util.Map<String, String> p) {
+				if (page.equals(failing)) {
+					throw new IllegalStateException(page);
+				}
+				if (page.equals("showpl.php") && p.get("gid").equals(watched)) {
+					polls.add(System.currentTimeMillis());
+				}
+				return super.page(page, p);
+			}
+		};
 		File file = File.createTempFile("duel", ".jad");
 		file.deleteOnExit();
 		FileWriter out = new FileWriter(file);
@@ -160,10 +173,18 @@ public class DuelOnlineTest {
 		final String jana = login("jana", "heslo");
 		final String gid = gameOf(jana, "pepa");
 		assertEquals("1", http("waitgame.php", "id=" + jana + "&gid=" + gid));
+		watched = gid;
 
 		waitAndSelect("Prijate vyzvy", "jana");
 		Phone.display().commandAction(duel.declineButton, duel.receivedList);
 		Phone.waitUntil("declined", () -> http("wstatus.php", "id=" + jana + "&gid=" + gid).equals("2"));
+		long declined = System.currentTimeMillis();
+		Thread.sleep(7500);
+		int after = 0;
+		for (long poll : polls.toArray(new Long[0])) {
+			after += poll > declined + 1000 ? 1 : 0;
+		}
+		assertEquals("one poll after the decline", 1, after);
 		http("waitgame.php", "id=" + jana + "&gid=" + gid);
 		waitAndSelect("Prijate vyzvy", "jana");
 		Phone.display().commandAction(duel.takeButton, duel.receivedList); /* the newest list: polls replace it */
@@ -288,6 +309,15 @@ public class DuelOnlineTest {
 			Phone.waitForTitle("Menu");
 		} finally {
 			server.minVersion = 12;
+		}
+
+		failing = "login.php"; /* the request fails */
+		try {
+			ready("pepa", "tajne");
+			Phone.select(0);
+			waitForAlert("Neplatny login");
+		} finally {
+			failing = null;
 		}
 	}
 
