@@ -42,7 +42,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 	/*device and game variables*/
 	boolean is_color;
 	boolean noBack=false;
-	boolean connected=false;
+	boolean shipsPlaced=false;
 
 	/* graphics */
 	Image ico_new;
@@ -310,7 +310,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 		{
 			switch (modeList.getSelectedIndex()) {
 				case 0: /*challenge other players */
-				if (connected) {
+				if (shipsPlaced) {
 					gameType=1;
 					store=null;
 					System.gc();
@@ -344,7 +344,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 		   	        if(dat.length()>0) {
 		   	        	login=dat.substring(0,dat.indexOf('|',0));
 		   	        	password=dat.substring(dat.indexOf('|',0)+1);
-		   	        	if (connected) {
+		   	        	if (shipsPlaced) {
 		   	        		showStatus("Login :","\nPripojuji se k serveru ...");
 							action=1;
 							store=null;

@@ -2,7 +2,7 @@
  * Lets the player pick a ship length from a side panel and then move and place that ship on Duel's
  * ownBoard. placementMode 1 moves a selector over the four ship lengths, and placementMode 2 moves
  * the ship outline over the board. Placing a ship checks canPlace, writes 1 into the covered cells
- * and returns to selection. The left soft key calls Duel.showGameMenu. Duel.connected ends a
+ * and returns to selection. The left soft key calls Duel.showGameMenu. Duel.shipsPlaced ends a
  * placement attempt true only when every entry of shipCounts is zero.
  */
 import com.nokia.mid.ui.FullCanvas;
@@ -256,10 +256,10 @@ public class ShipPlacementCanvas extends FullCanvas {
                     this.valid = this.canPlace();
                     // This first pass is overwritten by the loop further down, which recomputes
                     // the same result after the placement.
-                    this.game.connected = true;
+                    this.game.shipsPlaced = true;
                     for (int i = 0; i < 5; i++) {
                         if (this.shipCounts[i] > 0) {
-                            this.game.connected = false;
+                            this.game.shipsPlaced = false;
                         }
                     }
                     if (this.valid) {
@@ -286,13 +286,13 @@ public class ShipPlacementCanvas extends FullCanvas {
                     }
                     //check if done
                     boolean flag = true;
-                    // flag only changes from true to false, so connected ends true only when all
+                    // flag only changes from true to false, so shipsPlaced ends true only when all
                     // five counts are zero.
                     for (int i = 0; i < 5; i++) {
                         if (this.shipCounts[i] > 0) {
                             flag = false;
                         }
-                        this.game.connected = flag;
+                        this.game.shipsPlaced = flag;
                     }
                 }
                 break;

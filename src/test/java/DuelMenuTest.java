@@ -95,10 +95,10 @@ public class DuelMenuTest {
 		Phone.waitForTitle("Hra");
 		Phone.select(0);
 		assertSame(placement, Phone.waitFor(ShipPlacementCanvas.class));
-		assertFalse(duel.connected);
+		assertFalse(duel.shipsPlaced);
 
 		Phone.placeFleet();
-		assertTrue(duel.connected);
+		assertTrue(duel.shipsPlaced);
 		assertEquals(20, shipCells());
 
 		Phone.key(-6);
