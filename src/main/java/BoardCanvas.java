@@ -26,10 +26,10 @@ public class BoardCanvas extends FullCanvas {
     int cellSize = 0;
 
     /**
-     * Explosion frames are drawn only when this is set, and it is copied from Duel.colorScreen. On
+     * Explosion frames are drawn only when this is set, and it is copied from Duel.is_color. On
      * the target view it also picks a green cursor instead of a white one.
      */
-    boolean highlight;
+    boolean colorScreen;
     /**
      * Paint rebuilds the off-screen buffer only while this is true. keyPressed clears it at the
      * start and sets it again at its end.
@@ -56,7 +56,7 @@ public class BoardCanvas extends FullCanvas {
         System.gc();
 
         this.game = duel;
-        this.highlight = duel.is_color;
+        this.colorScreen = duel.is_color;
 
         //create buffers
         this.buffer = Image.createImage(this.getWidth(), this.getHeight());
@@ -154,7 +154,7 @@ public class BoardCanvas extends FullCanvas {
 
                 g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 //explosion
-                if (this.game.frame > 0 && this.highlight) {
+                if (this.game.frame > 0 && this.colorScreen) {
                     // Each frame is centred on the hit cell by subtracting half the frame width
                     // (8, 12 or 16 pixels) from the cell centre. For example, with hitRow 2,
                     // cellSize 10 and offsetX 7, frame 3 gets x = 20 + 7 + (10 - 16) / 2 = 24, so
@@ -181,7 +181,7 @@ public class BoardCanvas extends FullCanvas {
                     drawOpBoard();
                 }
                 // This colour is used for the cursor lines and the cursor box drawn below.
-                if (this.highlight) {
+                if (this.colorScreen) {
                     g.setColor(0, 255, 0);
                 } else {
                     g.setColor(255, 255, 255);

@@ -46,12 +46,12 @@ public class ShipPlacementCanvas extends FullCanvas {
 
     //flags
     boolean valid;
-    boolean online;
+    boolean colorScreen;
 
     public ShipPlacementCanvas(Duel _game) {
         this.game = _game;
 
-        this.online = game.is_color;
+        this.colorScreen = game.is_color;
 
         //determine scale
         if (this.getWidth() > 95 && this.getHeight() > 64) {

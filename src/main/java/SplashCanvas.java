@@ -1,6 +1,6 @@
 /*
  * Shows a start-up image sized to the screen, and any key press passes control to Duel.showMenu.
- * When the screen is too small or Duel.colorScreen is false, the constructor calls
+ * When the screen is too small or Duel.is_color is false, the constructor calls
  * Duel.notifyDestroyed and loads no image.
  */
 import com.nokia.mid.ui.FullCanvas;
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public class SplashCanvas extends FullCanvas {
     Image splashImage;
     Duel game;
-    boolean online;
+    boolean colorScreen;
 
     //specs
     int screenWidth, screenHeight;
@@ -26,9 +26,9 @@ public class SplashCanvas extends FullCanvas {
         this.screenHeight = this.getHeight();
         this.game = duel;
 
-        // The online flag is only a copy of Duel.colorScreen, and it decides whether an image is
+        // The colorScreen flag is only a copy of Duel.is_color, and it decides whether an image is
         // loaded at all.
-        this.online = this.game.is_color;
+        this.colorScreen = this.game.is_color;
 
         //determine scale
         if (this.getWidth() > 95 && this.getHeight() > 64) {
@@ -51,7 +51,7 @@ public class SplashCanvas extends FullCanvas {
                     // On a colour screen the image for this scale is loaded. Otherwise the
                     // application is ended. If the load throws, the exception is ignored and
                     // splashImage stays null.
-                    if (this.online) {
+                    if (this.colorScreen) {
                         this.splashImage = Image.createImage("/duel_3_c.png");
                     } else {
                         this.game.notifyDestroyed();
@@ -61,7 +61,7 @@ public class SplashCanvas extends FullCanvas {
                 break;
             case 3:
                 try {
-                    if (this.online) {
+                    if (this.colorScreen) {
                         this.splashImage = Image.createImage("/duel_4.png");
                     } else {
                         this.game.notifyDestroyed();
