@@ -53,7 +53,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 	Image ico_back;
 
 	String testResponse="";
-	String spare=""; /* returned by login, sent as pref */
+	String pref=""; /* returned by login, sent as pref */
 	String login="";
 	String password="";
 	String tmp="";
@@ -421,7 +421,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 
 				if (result.equals("1")) {
 					session_id=testResponse.substring(2,testResponse.indexOf('\n',2));
-					spare=testResponse.substring(testResponse.indexOf('\n',2)+1);
+					pref=testResponse.substring(testResponse.indexOf('\n',2)+1);
 					acceptLogin(session_id);
 				}
 				if (result.equals("0")) {
@@ -604,7 +604,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 3: /* create a new game */
 			{
 				try{
-			 		testResponse= ServerLink.request(conSession+"makegame.php","pole=x"+boardCode+"&id="+session_id+"&pref="+spare);
+			 		testResponse= ServerLink.request(conSession+"makegame.php","pole=x"+boardCode+"&id="+session_id+"&pref="+pref);
 				}
 		        catch (Exception ex) {
 					testResponse="0";
@@ -624,7 +624,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 4: /*refresh players list menu */
 				System.gc();
 				try{
-			 		testResponse= ServerLink.request(conSession+"listgames.php","id="+session_id+"&pref="+spare);
+			 		testResponse= ServerLink.request(conSession+"listgames.php","id="+session_id+"&pref="+pref);
 				}
 		        catch (Exception ex) {
 					testResponse="";
@@ -741,7 +741,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 				startGame=1;
 				try{
 			 		testResponse= ServerLink.request(conSession+"shoot.php","id="+session_id+"&gid="+gameId+"&gtyp="+gameType+
-						"&tx="+hitX+"&ty="+hitY+"&pref="+spare);
+						"&tx="+hitX+"&ty="+hitY+"&pref="+pref);
 				}
 		        catch (Exception ex) {
 					testResponse="-";
