@@ -26,8 +26,6 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 	int[] memIds=new int[200]; /* game ids of the players list */
 	int waiting=0; /* is player waiting for other player? */
 	int[] memIds1=new int[300]; /* player ids of the received list */
-	int spareCount=0;
-	int spareInt1=0;
 	int turn=0; /* 1-player may shoot, 99-player may not shoot */
 	int cursorX=0;
 	int cursorY=0;
@@ -56,7 +54,6 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 	String pref=""; /* returned by login, sent as pref */
 	String login="";
 	String password="";
-	String tmp="";
 	String boardCode=""; /* xXx- coded field for comunication with server */
 	String session_id=""; /*id of player: returned by login */
 	String conSession="http://game.example/duel/m/";
