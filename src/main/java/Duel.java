@@ -50,7 +50,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 	Image ico_help;
 	Image ico_back;
 
-	String testResponse="";
+	String response="";
 	String pref=""; /* returned by login, sent as pref */
 	String login="";
 	String password="";
@@ -406,19 +406,19 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 1: /*login */
 			{
 				try{
-			 		testResponse= ServerLink.request(conSession+"login.php","l="+login+"&p="+password+"&ver="+version);
+			 		response= ServerLink.request(conSession+"login.php","l="+login+"&p="+password+"&ver="+version);
 				}
 		        catch (Exception ex) {
-					testResponse="0";
+					response="0";
 				}
 				/*see, if everything was OK*/
-				String result=testResponse.substring(0,1);
+				String result=response.substring(0,1);
 
 				/*mapping response of server */
 
 				if (result.equals("1")) {
-					session_id=testResponse.substring(2,testResponse.indexOf('\n',2));
-					pref=testResponse.substring(testResponse.indexOf('\n',2)+1);
+					session_id=response.substring(2,response.indexOf('\n',2));
+					pref=response.substring(response.indexOf('\n',2)+1);
 					acceptLogin(session_id);
 				}
 				if (result.equals("0")) {
@@ -440,25 +440,25 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 				while (pollGame==1) {
 					System.gc();
 					try{
-				 		testResponse= ServerLink.request(conSession+"gaming.php","id="+session_id+"&gid="+gameId+"&gtyp="+gameType);
+				 		response= ServerLink.request(conSession+"gaming.php","id="+session_id+"&gid="+gameId+"&gtyp="+gameType);
 					}
 			        catch (Exception ex) {
-						testResponse="-";
+						response="-";
 					}
 					try {
 						Thread.sleep(interval);
 	   				}
 					catch(Exception ex) {
 					}
-					if (!testResponse.substring(0,1).equals("0") && !testResponse.substring(0,1).equals("1")
-							&& !testResponse.substring(0,1).equals("2")) {
+					if (!response.substring(0,1).equals("0") && !response.substring(0,1).equals("1")
+							&& !response.substring(0,1).equals("2")) {
 						continue;
 					}
-					switch (Integer.parseInt(testResponse.substring(0,1))) {
+					switch (Integer.parseInt(response.substring(0,1))) {
 						case 0: /* opponent keeps shooting */
-							if (testResponse.length()>1) {
+							if (response.length()>1) {
 								startGame=1;
-								String shots=testResponse.substring(1);
+								String shots=response.substring(1);
 								int begin=1;
 								int stop=0;
 								while (stop<shots.length()-1) {
@@ -501,9 +501,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 							}
 							break;
 						case 1: /* opponent missed, player's turn */
-							if (testResponse.length()>1) {
+							if (response.length()>1) {
 								startGame=1;
-								String shots=testResponse.substring(1);
+								String shots=response.substring(1);
 								int begin=1;
 								int stop=0;
 								while (stop<shots.length()-1) {
@@ -556,8 +556,8 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 							break;
 						case 2: /* player lost */
 							pollGame=0;
-							if (testResponse.length()>1) {
-								String shots=testResponse.substring(1);
+							if (response.length()>1) {
+								String shots=response.substring(1);
 								int begin=1;
 								int stop=0;
 								while (stop<shots.length()-1) {
@@ -601,17 +601,17 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 3: /* create a new game */
 			{
 				try{
-			 		testResponse= ServerLink.request(conSession+"makegame.php","pole=x"+boardCode+"&id="+session_id+"&pref="+pref);
+			 		response= ServerLink.request(conSession+"makegame.php","pole=x"+boardCode+"&id="+session_id+"&pref="+pref);
 				}
 		        catch (Exception ex) {
-					testResponse="0";
+					response="0";
 				}
-				String result=testResponse.substring(0,1);
+				String result=response.substring(0,1);
 				if (result.equals("0")) {
 					showError(2);
 				}
 				if (result.equals("1")) {
-					gameId=Integer.parseInt(testResponse.substring(1));
+					gameId=Integer.parseInt(response.substring(1));
 					waiting=1;
 					starter(6);
 				}
@@ -621,23 +621,23 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 4: /*refresh players list menu */
 				System.gc();
 				try{
-			 		testResponse= ServerLink.request(conSession+"listgames.php","id="+session_id+"&pref="+pref);
+			 		response= ServerLink.request(conSession+"listgames.php","id="+session_id+"&pref="+pref);
 				}
 		        catch (Exception ex) {
-					testResponse="";
+					response="";
 				}
-				showPlayers(testResponse);
+				showPlayers(response);
 				break;
 
 			case 5: /* join the selected game */
 				gameId=memIds[playersList.getSelectedIndex()];
 				try{
-			 		testResponse= ServerLink.request(conSession+"waitgame.php","id="+session_id+"&gid="+gameId);
+			 		response= ServerLink.request(conSession+"waitgame.php","id="+session_id+"&gid="+gameId);
 				}
 		        catch (Exception ex) {
-					testResponse="0";
+					response="0";
 				}
-				if (testResponse.equals("0")) {
+				if (response.equals("0")) {
 					showError(5);
 					break;
 				}
@@ -648,12 +648,12 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 6: /*wait for other players */
 				while (waiting==1 && watingThread==Thread.currentThread()){
 					try{
-				 		testResponse= ServerLink.request(conSession+"showpl.php","id="+session_id+"&gid="+gameId);
+				 		response= ServerLink.request(conSession+"showpl.php","id="+session_id+"&gid="+gameId);
 					}
 					catch (Exception ex) {
-						testResponse=" ";
+						response=" ";
 					}
-					showReceived(testResponse);
+					showReceived(response);
 					try {
 						Thread.sleep(6000);
 	   				}
@@ -665,21 +665,21 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 7: /* wait for owner of the game to accept */
 				while (waiting==1 && watingThread==Thread.currentThread()){
 					try{
-				 		testResponse= ServerLink.request(conSession+"wstatus.php","id="+session_id+"&gid="+gameId);
+				 		response= ServerLink.request(conSession+"wstatus.php","id="+session_id+"&gid="+gameId);
 					}
 					catch (Exception ex) {
-						testResponse="0";
+						response="0";
 					}
-					if (testResponse.equals("0")) {
+					if (response.equals("0")) {
 						showStatus("Pripojeni :","\nCekam na potvrzeni ...");
 					}
-					if (testResponse.equals("1")) {
-						testResponse=null;
+					if (response.equals("1")) {
+						response=null;
 						watingThread=null;
 						System.gc(); /*garbage collection */
 						accPlayer();
 					}
-					if ("2".equals(testResponse)) {
+					if ("2".equals(response)) {
 						waiting=0;
 						showStatus("Status:","\nMajitel hry odmitl pripojeni");
 						try {
@@ -689,7 +689,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 						}
 						starter(4);
 					}
-					if ("3".equals(testResponse)) {
+					if ("3".equals(response)) {
 						waiting=0;
 						showStatus("Status:","\nByl vybran jiny hrac");
 						try {
@@ -709,13 +709,13 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 
 			case 8: /* accept the selected player */
 				try{
-			 		testResponse= ServerLink.request(conSession+"accpl.php","id="+session_id+"&pid="+
+			 		response= ServerLink.request(conSession+"accpl.php","id="+session_id+"&pid="+
 						memIds1[receivedList.getSelectedIndex()]);
 				}
 		        catch (Exception ex) {
-					testResponse="0";
+					response="0";
 				}
-				if (testResponse.equals("0")) {
+				if (response.equals("0")) {
 					showError(4);
 					break;
 				}
@@ -724,12 +724,12 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 
 			case 9: /* send own map to the joined game */
 				try{
-			 		testResponse= ServerLink.request(conSession+"joingame.php","id="+session_id+"&pole=x"+boardCode+"&gid="+gameId);
+			 		response= ServerLink.request(conSession+"joingame.php","id="+session_id+"&pole=x"+boardCode+"&gid="+gameId);
 				}
 		        catch (Exception ex) {
-					testResponse="0";
+					response="0";
 				}
-				if (testResponse.equals("0")) {
+				if (response.equals("0")) {
 					showError(5);
 				}
 				break;
@@ -737,18 +737,18 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 10: /* shoot at the opponent's map */
 				startGame=1;
 				try{
-			 		testResponse= ServerLink.request(conSession+"shoot.php","id="+session_id+"&gid="+gameId+"&gtyp="+gameType+
+			 		response= ServerLink.request(conSession+"shoot.php","id="+session_id+"&gid="+gameId+"&gtyp="+gameType+
 						"&tx="+hitX+"&ty="+hitY+"&pref="+pref);
 				}
 		        catch (Exception ex) {
-					testResponse="-";
+					response="-";
 				}
-				if (!testResponse.substring(0,1).equals("0") && !testResponse.substring(0,1).equals("1")
-						&& !testResponse.substring(0,1).equals("2") && !testResponse.substring(0,1).equals("3")) {
+				if (!response.substring(0,1).equals("0") && !response.substring(0,1).equals("1")
+						&& !response.substring(0,1).equals("2") && !response.substring(0,1).equals("3")) {
 					starter(10);
 					break;
 				}
-				switch (Integer.parseInt(testResponse)) {
+				switch (Integer.parseInt(response)) {
 					case 0: /* miss, opponent's turn */
 						map2[hitX][hitY]=2;
 						screen=2;
@@ -851,7 +851,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 
 			case 11: /* decline player */
 				try{
-			 		testResponse= ServerLink.request(conSession+"canclusr.php","pid="+
+			 		response= ServerLink.request(conSession+"canclusr.php","pid="+
 						memIds1[receivedList.getSelectedIndex()]+"&gid="+gameId);
 				}
 		        catch (Exception ex) {
