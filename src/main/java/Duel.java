@@ -56,7 +56,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 	String password="";
 	String boardCode=""; /* xXx- coded field for comunication with server */
 	String session_id=""; /*id of player: returned by login */
-	String conSession="http://game.example/duel/m/";
+	String serverUrl="http://game.example/duel/m/";
 
 	/*user interface elements */
     List menuList;
@@ -112,7 +112,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
        	nameField= new TextField("Jméno","",20,0);
        	pswField=new TextField ("Heslo","",20, TextField.PASSWORD);
        	if (getAppProperty("Duel-Server")!=null) { /* server address from the JAD */
-       		conSession=getAppProperty("Duel-Server");
+       		serverUrl=getAppProperty("Duel-Server");
        	}
     }
 
@@ -406,7 +406,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 1: /*login */
 			{
 				try{
-			 		response= ServerLink.request(conSession+"login.php","l="+login+"&p="+password+"&ver="+version);
+			 		response= ServerLink.request(serverUrl+"login.php","l="+login+"&p="+password+"&ver="+version);
 				}
 		        catch (Exception ex) {
 					response="0";
@@ -440,7 +440,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 				while (pollGame==1) {
 					System.gc();
 					try{
-				 		response= ServerLink.request(conSession+"gaming.php","id="+session_id+"&gid="+gameId+"&gtyp="+gameType);
+				 		response= ServerLink.request(serverUrl+"gaming.php","id="+session_id+"&gid="+gameId+"&gtyp="+gameType);
 					}
 			        catch (Exception ex) {
 						response="-";
@@ -601,7 +601,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 3: /* create a new game */
 			{
 				try{
-			 		response= ServerLink.request(conSession+"makegame.php","pole=x"+boardCode+"&id="+session_id+"&pref="+pref);
+			 		response= ServerLink.request(serverUrl+"makegame.php","pole=x"+boardCode+"&id="+session_id+"&pref="+pref);
 				}
 		        catch (Exception ex) {
 					response="0";
@@ -621,7 +621,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 4: /*refresh players list menu */
 				System.gc();
 				try{
-			 		response= ServerLink.request(conSession+"listgames.php","id="+session_id+"&pref="+pref);
+			 		response= ServerLink.request(serverUrl+"listgames.php","id="+session_id+"&pref="+pref);
 				}
 		        catch (Exception ex) {
 					response="";
@@ -632,7 +632,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 5: /* join the selected game */
 				gameId=memIds[playersList.getSelectedIndex()];
 				try{
-			 		response= ServerLink.request(conSession+"waitgame.php","id="+session_id+"&gid="+gameId);
+			 		response= ServerLink.request(serverUrl+"waitgame.php","id="+session_id+"&gid="+gameId);
 				}
 		        catch (Exception ex) {
 					response="0";
@@ -648,7 +648,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 6: /*wait for other players */
 				while (waiting==1 && watingThread==Thread.currentThread()){
 					try{
-				 		response= ServerLink.request(conSession+"showpl.php","id="+session_id+"&gid="+gameId);
+				 		response= ServerLink.request(serverUrl+"showpl.php","id="+session_id+"&gid="+gameId);
 					}
 					catch (Exception ex) {
 						response=" ";
@@ -665,7 +665,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 7: /* wait for owner of the game to accept */
 				while (waiting==1 && watingThread==Thread.currentThread()){
 					try{
-				 		response= ServerLink.request(conSession+"wstatus.php","id="+session_id+"&gid="+gameId);
+				 		response= ServerLink.request(serverUrl+"wstatus.php","id="+session_id+"&gid="+gameId);
 					}
 					catch (Exception ex) {
 						response="0";
@@ -709,7 +709,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 
 			case 8: /* accept the selected player */
 				try{
-			 		response= ServerLink.request(conSession+"accpl.php","id="+session_id+"&pid="+
+			 		response= ServerLink.request(serverUrl+"accpl.php","id="+session_id+"&pid="+
 						memIds1[receivedList.getSelectedIndex()]);
 				}
 		        catch (Exception ex) {
@@ -724,7 +724,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 
 			case 9: /* send own map to the joined game */
 				try{
-			 		response= ServerLink.request(conSession+"joingame.php","id="+session_id+"&pole=x"+boardCode+"&gid="+gameId);
+			 		response= ServerLink.request(serverUrl+"joingame.php","id="+session_id+"&pole=x"+boardCode+"&gid="+gameId);
 				}
 		        catch (Exception ex) {
 					response="0";
@@ -737,7 +737,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 10: /* shoot at the opponent's map */
 				startGame=1;
 				try{
-			 		response= ServerLink.request(conSession+"shoot.php","id="+session_id+"&gid="+gameId+"&gtyp="+gameType+
+			 		response= ServerLink.request(serverUrl+"shoot.php","id="+session_id+"&gid="+gameId+"&gtyp="+gameType+
 						"&tx="+hitX+"&ty="+hitY+"&pref="+pref);
 				}
 		        catch (Exception ex) {
@@ -851,7 +851,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 
 			case 11: /* decline player */
 				try{
-			 		response= ServerLink.request(conSession+"canclusr.php","pid="+
+			 		response= ServerLink.request(serverUrl+"canclusr.php","pid="+
 						memIds1[receivedList.getSelectedIndex()]+"&gid="+gameId);
 				}
 		        catch (Exception ex) {
