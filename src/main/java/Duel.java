@@ -23,9 +23,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 	int screen=1; /* shown map: 1-own, 2-opponent */
 	int[][] map=new int[10][10]; /*own map */
 	int[][] map2=new int[10][10]; /*opponent map */
-	int[] memIds=new int[200]; /* game ids of the players list */
+	int[] gameIds=new int[200]; /* game ids of the players list */
 	int waiting=0; /* is player waiting for other player? */
-	int[] memIds1=new int[300]; /* player ids of the received list */
+	int[] playerIds=new int[300]; /* player ids of the received list */
 	int turn=0; /* 1-player may shoot, 99-player may not shoot */
 	int cursorX=0;
 	int cursorY=0;
@@ -630,7 +630,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 				break;
 
 			case 5: /* join the selected game */
-				gameId=memIds[playersList.getSelectedIndex()];
+				gameId=gameIds[playersList.getSelectedIndex()];
 				try{
 			 		response= ServerLink.request(serverUrl+"waitgame.php","id="+session_id+"&gid="+gameId);
 				}
@@ -710,7 +710,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 8: /* accept the selected player */
 				try{
 			 		response= ServerLink.request(serverUrl+"accpl.php","id="+session_id+"&pid="+
-						memIds1[receivedList.getSelectedIndex()]);
+						playerIds[receivedList.getSelectedIndex()]);
 				}
 		        catch (Exception ex) {
 					response="0";
@@ -852,7 +852,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 			case 11: /* decline player */
 				try{
 			 		response= ServerLink.request(serverUrl+"canclusr.php","pid="+
-						memIds1[receivedList.getSelectedIndex()]+"&gid="+gameId);
+						playerIds[receivedList.getSelectedIndex()]+"&gid="+gameId);
 				}
 		        catch (Exception ex) {
 				}
@@ -995,10 +995,10 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 		/* message: id,name,id,name, ... */
 		while (stop+1 < message.length()) {
 			stop=message.indexOf(',',begin);
-			if (count==memIds.length) {
-				memIds=grow(memIds);
+			if (count==gameIds.length) {
+				gameIds=grow(gameIds);
 			}
-			memIds[count]=Integer.parseInt(message.substring(begin,stop));
+			gameIds[count]=Integer.parseInt(message.substring(begin,stop));
 			count+=1;
 			begin=stop+1;
 			stop=message.indexOf(',',begin);
@@ -1026,10 +1026,10 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 		if (!message.equals(" ")) {
 		while (stop+1 < message.length()) {
 			stop=message.indexOf(',',begin);
-			if (count==memIds1.length) {
-				memIds1=grow(memIds1);
+			if (count==playerIds.length) {
+				playerIds=grow(playerIds);
 			}
-			memIds1[count]=Integer.parseInt(message.substring(begin,stop));
+			playerIds[count]=Integer.parseInt(message.substring(begin,stop));
 			count+=1;
 			begin=stop+1;
 			stop=message.indexOf(',',begin);
