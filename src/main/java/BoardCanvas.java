@@ -253,7 +253,7 @@ public class BoardCanvas extends FullCanvas {
             case FullCanvas.KEY_NUM5:
                 // A shot is allowed only at a targetBoard cell that is still 0, which is a cell
                 // not yet marked as a hit or a miss.
-                if (this.game.map2[this.game.cursorX][this.game.cursorY] == 0 && this.game.turn == 1) {
+                if (this.game.opMap[this.game.cursorX][this.game.cursorY] == 0 && this.game.turn == 1) {
                     if (this.game.turn == 1) {
                         this.game.fire();
                         this.boardDirty = false;
@@ -337,11 +337,11 @@ public class BoardCanvas extends FullCanvas {
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 10; j++) {
                 //miss
-                if (this.game.map2[i][j] == 1) {
+                if (this.game.opMap[i][j] == 1) {
                     this.bufferGraphics.drawImage(this.opMissImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 //hit
-                if (this.game.map2[i][j] == 2) {
+                if (this.game.opMap[i][j] == 2) {
                     this.bufferGraphics.drawImage(this.opHitImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }

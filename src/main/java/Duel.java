@@ -22,7 +22,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 	int gameId=0; /* Id of the game to play */
 	int screen=1; /* shown map: 1-own, 2-opponent */
 	int[][] map=new int[10][10]; /*own map */
-	int[][] map2=new int[10][10]; /*opponent map */
+	int[][] opMap=new int[10][10]; /*opponent map */
 	int[] gameIds=new int[200]; /* game ids of the players list */
 	int waiting=0; /* is player waiting for other player? */
 	int[] playerIds=new int[300]; /* player ids of the received list */
@@ -205,7 +205,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 		            for (int i = 0; i < 10 ; ++i) {
 		    			for (int ii = 0; ii < 10 ; ++ii) {
 			            	map[i][ii]=0;
-			            	map2[i][ii]=0;
+			            	opMap[i][ii]=0;
 		    			}
 		    		}
 
@@ -750,7 +750,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 				}
 				switch (Integer.parseInt(response)) {
 					case 0: /* miss, opponent's turn */
-						map2[hitX][hitY]=2;
+						opMap[hitX][hitY]=2;
 						screen=2;
 						turn=99;
 						canvas.repaint();
@@ -765,13 +765,13 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 						starter(2);
 						break;
 					case 1: /* hit */
-						map2[hitX][hitY]=1;
+						opMap[hitX][hitY]=1;
 						screen=2;
 						turn=1;
 						canvas.repaint();
 						break;
 					case 2: /* player won */
-						map2[hitX][hitY]=1;
+						opMap[hitX][hitY]=1;
 						noBack=false;
 						showStatus("","Zvitezil jsi !");
 						try {
@@ -785,63 +785,63 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 						dis.setCurrent(canvas);
 						break;
 					case 3: /* ship sunk, mark the water around it */
-						if (hitX>0 && map2[hitX-1][hitY]==0) {
-							map2[hitX-1][hitY]=2;
+						if (hitX>0 && opMap[hitX-1][hitY]==0) {
+							opMap[hitX-1][hitY]=2;
 						}
-						if (hitX<9 && map2[hitX+1][hitY]==0) {
-							map2[hitX+1][hitY]=2;
+						if (hitX<9 && opMap[hitX+1][hitY]==0) {
+							opMap[hitX+1][hitY]=2;
 						}
-						if (hitY>0 && map2[hitX][hitY-1]==0) {
-							map2[hitX][hitY-1]=2;
+						if (hitY>0 && opMap[hitX][hitY-1]==0) {
+							opMap[hitX][hitY-1]=2;
 						}
-						if (hitY<9 && map2[hitX][hitY+1]==0) {
-							map2[hitX][hitY+1]=2;
+						if (hitY<9 && opMap[hitX][hitY+1]==0) {
+							opMap[hitX][hitY+1]=2;
 						}
-						for (int i=1; hitX+i<10 && map2[hitX+i][hitY]==1; i++) {
+						for (int i=1; hitX+i<10 && opMap[hitX+i][hitY]==1; i++) {
 							if (hitY>0) {
-								map2[hitX+i][hitY-1]=2;
+								opMap[hitX+i][hitY-1]=2;
 							}
 							if (hitY<9) {
-								map2[hitX+i][hitY+1]=2;
+								opMap[hitX+i][hitY+1]=2;
 							}
-							if (hitX+i+1<10 && map2[hitX+i+1][hitY]==0) {
-								map2[hitX+i+1][hitY]=2;
+							if (hitX+i+1<10 && opMap[hitX+i+1][hitY]==0) {
+								opMap[hitX+i+1][hitY]=2;
 							}
 						}
-						for (int i=1; hitX-i>-1 && map2[hitX-i][hitY]==1; i++) {
+						for (int i=1; hitX-i>-1 && opMap[hitX-i][hitY]==1; i++) {
 							if (hitY>0) {
-								map2[hitX-i][hitY-1]=2;
+								opMap[hitX-i][hitY-1]=2;
 							}
 							if (hitY<9) {
-								map2[hitX-i][hitY+1]=2;
+								opMap[hitX-i][hitY+1]=2;
 							}
-							if (hitX-i>0 && map2[hitX-i-1][hitY]==0) {
-								map2[hitX-i-1][hitY]=2;
+							if (hitX-i>0 && opMap[hitX-i-1][hitY]==0) {
+								opMap[hitX-i-1][hitY]=2;
 							}
 						}
-						for (int i=1; hitY+i<10 && map2[hitX][hitY+i]==1; i++) {
+						for (int i=1; hitY+i<10 && opMap[hitX][hitY+i]==1; i++) {
 							if (hitX>0) {
-								map2[hitX-1][hitY+i]=2;
+								opMap[hitX-1][hitY+i]=2;
 							}
 							if (hitX<9) {
-								map2[hitX+1][hitY+i]=2;
+								opMap[hitX+1][hitY+i]=2;
 							}
-							if (hitY+i+1<10 && map2[hitX][hitY+i+1]==0) {
-								map2[hitX][hitY+i+1]=2;
+							if (hitY+i+1<10 && opMap[hitX][hitY+i+1]==0) {
+								opMap[hitX][hitY+i+1]=2;
 							}
 						}
-						for (int i=1; hitY-i>-1 && map2[hitX][hitY-i]==1; i++) {
+						for (int i=1; hitY-i>-1 && opMap[hitX][hitY-i]==1; i++) {
 							if (hitX>0) {
-								map2[hitX-1][hitY-i]=2;
+								opMap[hitX-1][hitY-i]=2;
 							}
 							if (hitX<9) {
-								map2[hitX+1][hitY-i]=2;
+								opMap[hitX+1][hitY-i]=2;
 							}
-							if (hitY-i>0 && map2[hitX][hitY-i-1]==0) {
-								map2[hitX][hitY-i-1]=2;
+							if (hitY-i>0 && opMap[hitX][hitY-i-1]==0) {
+								opMap[hitX][hitY-i-1]=2;
 							}
 						}
-						map2[hitX][hitY]=1;
+						opMap[hitX][hitY]=1;
 						screen=2;
 						turn=1;
 						canvas.repaint();

@@ -232,7 +232,7 @@ public class DuelOnlineTest {
 		/* a miss passes the turn; the opponent's hit and miss show on the own board */
 		Phone.move(9, 9);
 		Phone.key(Canvas.KEY_NUM5);
-		Phone.waitUntil("the miss", () -> duel.map2[9][9] == 2 && duel.pollGame == 1);
+		Phone.waitUntil("the miss", () -> duel.opMap[9][9] == 2 && duel.pollGame == 1);
 		assertEquals("1", http("shoot.php", owner + "&tx=0&ty=0"));
 		assertEquals("0", http("shoot.php", owner + "&tx=9&ty=9"));
 		Phone.waitUntil("the turn back", () -> duel.turn == 1);
@@ -244,22 +244,22 @@ public class DuelOnlineTest {
 		fireAndHit();
 		Phone.move(1, 0);
 		fireAndHit();
-		assertEquals(1, duel.map2[1][0]);
-		assertEquals(2, duel.map2[2][0]);
-		assertEquals(2, duel.map2[0][1]);
-		assertEquals(2, duel.map2[1][1]);
+		assertEquals(1, duel.opMap[1][0]);
+		assertEquals(2, duel.opMap[2][0]);
+		assertEquals(2, duel.opMap[0][1]);
+		assertEquals(2, duel.opMap[1][1]);
 		Phone.move(4, 3);
 		fireAndHit();
 		Phone.move(0, -1);
 		fireAndHit();
-		assertEquals(0, duel.map2[5][1]);
+		assertEquals(0, duel.opMap[5][1]);
 		Phone.move(0, 2);
 		fireAndHit();
-		assertEquals(2, duel.map2[5][1]);
-		assertEquals(2, duel.map2[5][5]);
-		assertEquals(2, duel.map2[4][2]);
-		assertEquals(2, duel.map2[6][3]);
-		assertEquals(2, duel.map2[4][4]);
+		assertEquals(2, duel.opMap[5][1]);
+		assertEquals(2, duel.opMap[5][5]);
+		assertEquals(2, duel.opMap[4][2]);
+		assertEquals(2, duel.opMap[6][3]);
+		assertEquals(2, duel.opMap[4][4]);
 
 		Phone.move(4, -4);
 		Phone.key(Canvas.KEY_NUM5);
