@@ -259,9 +259,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 					infoForm=null;
 					infoItem=null;
 					System.gc();
-					String iny="DUEL sea battle, verze 1.0, vyrobil Autor (c) 2003";
+					String info="DUEL sea battle, verze 1.0, vyrobil Autor (c) 2003";
 					infoForm=new Form("Info");
-					infoItem=new StringItem("",iny);
+					infoItem=new StringItem("",info);
 					infoForm.append(infoItem);
 					infoForm.addCommand(okButton);
 					infoForm.setCommandListener(this);
