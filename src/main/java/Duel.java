@@ -109,7 +109,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
        	takeButton= new Command ("Prijmout", Command.SCREEN,2);
        	declineButton= new Command ("Odmitnout", Command.SCREEN,2);
        	backButton= new Command ("Zpet", Command.BACK,2);
-       	nameField= new TextField("Jméno","",20,0);
+       	nameField= new TextField("Jméno","",20,TextField.ANY);
        	pswField=new TextField ("Heslo","",20, TextField.PASSWORD);
        	if (getAppProperty("Duel-Server")!=null) { /* server address from the JAD */
        		serverUrl=getAppProperty("Duel-Server");
