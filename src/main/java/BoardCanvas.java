@@ -45,10 +45,10 @@ public class BoardCanvas extends FullCanvas {
     Image opMapImage;
     Image greyImage;
     Image myShipImage;
-    Image myHitImage;
     Image myMissImage;
-    Image opMissImage;
+    Image myHitImage;
     Image opHitImage;
+    Image opMissImage;
     Image explosion1Image, explosion2Image, explosion3Image, explosion4Image;
     //Constructor
     public BoardCanvas(Duel duel) {
@@ -92,10 +92,10 @@ public class BoardCanvas extends FullCanvas {
                         this.opMapImage = Image.createImage("/img/op_map_3_c.png");
                         this.greyImage = Image.createImage("/img/grey_3_c.png");
                         myShipImage = Image.createImage("/img/my_1_3_c.png");
-                        myHitImage = Image.createImage("/img/my_2_3_c.png");
-                        myMissImage = Image.createImage("/img/my_3_3_c.png");
-                        opMissImage = Image.createImage("/img/op_1_3_c.png");
-                        opHitImage = Image.createImage("/img/op_2_3_c.png");
+                        myMissImage = Image.createImage("/img/my_2_3_c.png");
+                        myHitImage = Image.createImage("/img/my_3_3_c.png");
+                        opHitImage = Image.createImage("/img/op_1_3_c.png");
+                        opMissImage = Image.createImage("/img/op_2_3_c.png");
                         explosion1Image = Image.createImage("/img/exp_1_c.png");
                         explosion2Image = Image.createImage("/img/exp_2_c.png");
                         explosion3Image = Image.createImage("/img/exp_3_c.png");
@@ -118,10 +118,10 @@ public class BoardCanvas extends FullCanvas {
                     this.opMapImage = Image.createImage("/img/op_map_4_c.png");
                     this.greyImage = Image.createImage("/img/grey_4.png");
                     myShipImage = Image.createImage("/img/my_1_4.png");
-                    myHitImage = Image.createImage("/img/my_2_4.png");
-                    myMissImage = Image.createImage("/img/my_3_4.png");
-                    opMissImage = Image.createImage("/img/op_1_4.png");
-                    opHitImage = Image.createImage("/img/op_2_4.png");
+                    myMissImage = Image.createImage("/img/my_2_4.png");
+                    myHitImage = Image.createImage("/img/my_3_4.png");
+                    opHitImage = Image.createImage("/img/op_1_4.png");
+                    opMissImage = Image.createImage("/img/op_2_4.png");
                     explosion1Image = Image.createImage("/img/exp_1_c.png");
                     explosion2Image = Image.createImage("/img/exp_2_c.png");
                     explosion3Image = Image.createImage("/img/exp_3_c.png");
@@ -298,7 +298,7 @@ public class BoardCanvas extends FullCanvas {
 
     /**
      * Fills the buffer with the own-board map image, then adds one image per cell: 1 is a ship, 2
-     * is a hit and 3 is a miss. Cells with any other value show the map underneath.
+     * is a miss and 3 is a hit. Cells with any other value show the map underneath.
      */
     public void drawMyBoard() {
         this.boardDirty = true;
@@ -314,13 +314,13 @@ public class BoardCanvas extends FullCanvas {
                     this.bufferGraphics.drawImage(this.myShipImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
                 }
 
-                //hit
-                if (this.game.map[i][j] == 2) {
-                    this.bufferGraphics.drawImage(this.myHitImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
-                }
                 //miss
-                if (this.game.map[i][j] == 3) {
+                if (this.game.map[i][j] == 2) {
                     this.bufferGraphics.drawImage(this.myMissImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
+                }
+                //hit
+                if (this.game.map[i][j] == 3) {
+                    this.bufferGraphics.drawImage(this.myHitImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -328,7 +328,7 @@ public class BoardCanvas extends FullCanvas {
 
     /**
      * Rebuilds the buffer for the target view the same way as drawMyBoard. Here targetBoard value
-     * 1 is a miss, 2 is a hit, and 0 stays as blank map.
+     * 1 is a hit, 2 is a miss, and 0 stays as blank map.
      */
     public void drawOpBoard() {
         this.boardDirty = true;
@@ -336,13 +336,13 @@ public class BoardCanvas extends FullCanvas {
 
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 10; j++) {
-                //miss
-                if (this.game.opMap[i][j] == 1) {
-                    this.bufferGraphics.drawImage(this.opMissImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
-                }
                 //hit
-                if (this.game.opMap[i][j] == 2) {
+                if (this.game.opMap[i][j] == 1) {
                     this.bufferGraphics.drawImage(this.opHitImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
+                }
+                //miss
+                if (this.game.opMap[i][j] == 2) {
+                    this.bufferGraphics.drawImage(this.opMissImage, i * this.cellSize + this.offsetX, j * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
