@@ -2,9 +2,9 @@
  * Draws the battle screen from a shared Duel object and turns keypad presses into cursor moves,
  * view switches and shots on that object. The constructor picks a scale from the screen size, and
  * each scale sets the board images, board offset and cell size. Paint rebuilds an off-screen
- * buffer from Duel's ownBoard or targetBoard through drawMyBoard or drawOpBoard, copies it to the
+ * buffer from Duel's map or opMap through drawMyBoard or drawOpBoard, copies it to the
  * screen, and then draws the explosion frame or the aiming cursor over it. keyPressed changes
- * Duel's drawState, cursor and displayState and calls its shoot and showMenu methods. Cells are
+ * Duel's screen, cursor and turn and calls its fire and showMenu methods. Cells are
  * addressed as board[column][row], so the first index sets x and the second sets y.
  */
 import com.nokia.mid.ui.FullCanvas;
@@ -141,7 +141,7 @@ public class BoardCanvas extends FullCanvas {
     }
 
     protected void paint(Graphics g) {
-        // drawState 1 shows the player's own board and drawState 2 shows the board the player
+        // screen 1 shows the player's own board and screen 2 shows the board the player
         // fires at. Any other value draws nothing.
         switch (this.game.screen) {
             case 1:
@@ -156,7 +156,7 @@ public class BoardCanvas extends FullCanvas {
                 //explosion
                 if (this.game.frame > 0 && this.colorScreen) {
                     // Each frame is centred on the hit cell by subtracting half the frame width
-                    // (8, 12 or 16 pixels) from the cell centre. For example, with hitRow 2,
+                    // (8, 12 or 16 pixels) from the cell centre. For example, with enemyShotX 2,
                     // cellSize 10 and offsetX 7, frame 3 gets x = 20 + 7 + (10 - 16) / 2 = 24, so
                     // it reaches 3 pixels outside the cell on each side.
                     switch (this.game.frame) {
@@ -222,7 +222,7 @@ public class BoardCanvas extends FullCanvas {
     }
 
     /**
-     * Handles keys only on this canvas. Firing and cursor moves work only while Duel.displayState
+     * Handles keys only on this canvas. Firing and cursor moves work only while Duel.turn
      * is 1.
      */
     protected void keyPressed(int keyCode) {
@@ -251,14 +251,14 @@ public class BoardCanvas extends FullCanvas {
                 break;
             //fire
             case FullCanvas.KEY_NUM5:
-                // A shot is allowed only at a targetBoard cell that is still 0, which is a cell
+                // A shot is allowed only at an opMap cell that is still 0, which is a cell
                 // not yet marked as a hit or a miss.
                 if (this.game.opMap[this.game.cursorX][this.game.cursorY] == 0 && this.game.turn == 1) {
                     if (this.game.turn == 1) {
                         this.game.fire();
                         this.boardDirty = false;
-                        // Setting displayState to 99 blocks any further shots and cursor moves
-                        // here until displayState becomes 1 again.
+                        // Setting turn to 99 blocks any further shots and cursor moves
+                        // here until turn becomes 1 again.
                         this.game.turn = 99;
                     }
                 }
@@ -327,7 +327,7 @@ public class BoardCanvas extends FullCanvas {
     }
 
     /**
-     * Rebuilds the buffer for the target view the same way as drawMyBoard. Here targetBoard value
+     * Rebuilds the buffer for the target view the same way as drawMyBoard. Here opMap value
      * 1 is a hit, 2 is a miss, and 0 stays as blank map.
      */
     public void drawOpBoard() {

@@ -1,6 +1,6 @@
 /*
  * Lets the player pick a ship length from a side panel and then move and place that ship on Duel's
- * ownBoard. placementMode 1 moves a selector over the four ship lengths, and placementMode 2 moves
+ * map. placementMode 1 moves a selector over the four ship lengths, and placementMode 2 moves
  * the ship outline over the board. Placing a ship checks canPlace, writes 1 into the covered cells
  * and returns to selection. The left soft key calls Duel.showGameMenu. Duel.shipsPlaced ends a
  * placement attempt true only when every entry of shipCounts is zero.
