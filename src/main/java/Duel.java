@@ -74,7 +74,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 	Form infoForm;
     TextField nameField;
     TextField pswField;
-    Command okButton;
+    Command menuButton;
     Command connectButton;
     Command doneButton;
     Command saveButton;
@@ -101,7 +101,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
     	alert=new Alert(" ");
     	alert.setType(AlertType.CONFIRMATION);
     	alert.setTimeout(Alert.FOREVER);
-       	okButton= new Command ("Menu", Command.BACK, 2);
+       	menuButton= new Command ("Menu", Command.BACK, 2);
        	connectButton= new Command ("Login", Command.SCREEN, 2);
        	doneButton= new Command ("Hotovo", Command.SCREEN, 2);
        	saveButton= new Command ("Uloz", Command.SCREEN, 2);
@@ -251,7 +251,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 					helpForm=new Form("Napoveda");
 					helpItem=new StringItem("",help);
 					helpForm.append(helpItem);
-					helpForm.addCommand(okButton);
+					helpForm.addCommand(menuButton);
 					helpForm.setCommandListener(this);
 					dis.setCurrent(helpForm);
 					break;
@@ -263,7 +263,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 					infoForm=new Form("Info");
 					infoItem=new StringItem("",info);
 					infoForm.append(infoItem);
-					infoForm.addCommand(okButton);
+					infoForm.addCommand(menuButton);
 					infoForm.setCommandListener(this);
 					dis.setCurrent(infoForm);
 					break;
@@ -289,7 +289,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
         }
 
 		/*go to main menu */
-        if (cmd == okButton)
+        if (cmd == menuButton)
         {
 			helpForm=null;
 			infoForm=null;
@@ -990,7 +990,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 		playersList.addCommand(backButton);
 		playersList.addCommand(refreshButton);
 		playersList.addCommand(takeButton);
-		playersList.addCommand(okButton);
+		playersList.addCommand(menuButton);
 
 		/* message: id,name,id,name, ... */
 		while (stop+1 < message.length()) {
@@ -1021,7 +1021,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable {
 		receivedList.addCommand(backButton);
 		receivedList.addCommand(takeButton);
 		receivedList.addCommand(declineButton);
-		receivedList.addCommand(okButton);
+		receivedList.addCommand(menuButton);
 
 		if (!message.equals(" ")) {
 		while (stop+1 < message.length()) {

@@ -67,12 +67,12 @@ public class DuelMenuTest {
 		Phone.select(2);
 		Form help = (Form) Phone.waitForTitle("Napoveda");
 		assertTrue(help.size() > 0);
-		Phone.command(duel.okButton);
+		Phone.command(duel.menuButton);
 		Phone.waitForTitle("Menu");
 
 		Phone.select(3);
 		Phone.waitForTitle("Info");
-		Phone.command(duel.okButton);
+		Phone.command(duel.menuButton);
 		Phone.waitForTitle("Menu");
 	}
 
